@@ -12,5 +12,5 @@ public interface GameAction {
 
    void onPress(int key);
 
-   void paint(Renderer renderer);
+   void paint(Graphics renderer);
 }

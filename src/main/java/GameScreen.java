@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends Game {
 
    public final synchronized void setMode(byte mode) {
-      this.currentMode = mode;
+      this.screen = mode;
       if(this.mode != 2) {
          switch(mode) {
          case 0:
@@ -167,7 +167,7 @@ public final class GameScreen extends Game {
             this.mission = RecordStoreHelper.readRecord("Mission", 1)[0];
          } else {
             RecordStoreHelper.createRecordStore("Mission");
-            RecordStoreHelper.addRecord2("Mission", new byte[]{this.mission});
+            RecordStoreHelper.addRecord("Mission", new byte[]{this.mission});
          }
       } catch(Exception e) {
          ;
@@ -177,7 +177,7 @@ public final class GameScreen extends Game {
 
    public static void saveMission(byte mission) {
       try {
-         RecordStoreHelper.setRecord2("Mission", 1, new byte[]{mission});
+         RecordStoreHelper.setRecord("Mission", 1, new byte[]{mission});
       } catch(Exception e) {
          ;
       }
@@ -190,7 +190,7 @@ public final class GameScreen extends Game {
             this.difficulty = RecordStoreHelper.readRecord("DiffLv", 1)[0];
          } else {
             RecordStoreHelper.createRecordStore("DiffLv");
-            RecordStoreHelper.addRecord2("DiffLv", new byte[]{this.difficulty});
+            RecordStoreHelper.addRecord("DiffLv", new byte[]{this.difficulty});
          }
       } catch(Exception e) {
          ;
@@ -202,7 +202,7 @@ public final class GameScreen extends Game {
       this.difficulty = diff;
 
       try {
-         RecordStoreHelper.setRecord2("DiffLv", 1, new byte[]{diff});
+         RecordStoreHelper.setRecord("DiffLv", 1, new byte[]{diff});
       } catch(Exception e) {
          ;
       }
@@ -229,7 +229,7 @@ public final class GameScreen extends Game {
                DataOutputStream dos = new DataOutputStream(baos);
                dos.writeUTF(this.names[i]);
                dos.writeShort(this.scores[i]);
-               RecordStoreHelper.addRecord2("HighScore", baos.toByteArray());
+               RecordStoreHelper.addRecord("HighScore", baos.toByteArray());
                baos.close();
                dos.flush();
             } catch(Exception e) {
@@ -253,7 +253,7 @@ public final class GameScreen extends Game {
          DataOutputStream dos = new DataOutputStream(baos);
          dos.writeUTF(this.names[pos]);
          dos.writeShort(this.scores[pos]);
-         RecordStoreHelper.setRecord2("HighScore", pos + 1, baos.toByteArray());
+         RecordStoreHelper.setRecord("HighScore", pos + 1, baos.toByteArray());
          baos.close();
          dos.flush();
       } catch(Exception e) {
@@ -495,11 +495,11 @@ public final class GameScreen extends Game {
 
    }
 
-   public static void drawFrame(Renderer g, int idx, int x, int y, int mode) {
+   public static void drawFrame(Graphics g, int idx, int x, int y, int mode) {
       drawFrameAt(g, idx, dirIndex[idx], x, y, mode);
    }
 
-   public static void drawFrameAt(Renderer g, int idx, int frameIdx, int x, int y, int mode) {
+   public static void drawFrameAt(Graphics g, int idx, int frameIdx, int x, int y, int mode) {
       short w = mapWidth[idx];
       short h = mapHeight[idx];
       int dx = 0;
@@ -601,12 +601,12 @@ public final class GameScreen extends Game {
       dirs[idx] = dir;
    }
 
-   public static void drawScroller(Renderer g, int x, int y) {
+   public static void drawScroller(Graphics g, int x, int y) {
       if(scrollVisible) {
          g.drawSprite(456, x + 2, y + 12);
       }
 
-      g.drawSpriteClipped(451, x + scrollX, y, 10, 18, -scrollX, 0);
+      g.drawRegion(451, x + scrollX, y, 10, 18, -scrollX, 0);
       g.resetClip();
    }
 
@@ -645,7 +645,7 @@ public final class GameScreen extends Game {
    public static void requestSound(byte sndId, boolean loop, byte priority) {
       if(priority >= maxPriority) {
          maxPriority = priority;
-         GlobalMusic.play(sndId, loop);
+         Music.play(sndId, loop);
       }
    }
 
