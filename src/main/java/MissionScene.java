@@ -2,6 +2,7 @@ public final class MissionScene implements GameAction {
 
    public static Actor[] allSprites = new Actor[0];
    public static byte levelIndex;
+   // 4 while the mission is played, 5 while it is paused
    public static byte prevState;
    public static byte[] walkableGrid;
    public static int mapWidthPx;
@@ -10,6 +11,7 @@ public final class MissionScene implements GameAction {
    public static int effectList;
    public static short gaugeTimer;
    public static byte gaugeMode;
+   public static short gaugeFill;
    public static short collectibleA;
    public static short collectibleB;
    public static short collectibleC;
@@ -17,40 +19,377 @@ public final class MissionScene implements GameAction {
    public static short collectibleE;
    public static short collectibleF;
    private static final String[] SOFT_KEYS = {null, "Back", "OK"};
+   private static final short[] GAUGE_TIME = {100, 60, 30};
+   // by shot type: damage, speed in pixels a tick
+   private static final byte[] DAMAGE = {5, 40, 5, 15, 25, 20};
+   private static final byte[] SHOT_SPEED = {8, 6, 8, 6, 6, 7};
+   private static final int MAX = 48;
+   public static byte shotCount;
+   public static final byte[] shotType = new byte[MAX];
+   public static final byte[] shotDir = new byte[MAX];
+   public static final short[] shotX = new short[MAX];
+   public static final short[] shotY = new short[MAX];
+   public static final boolean[] shotFromEnemy = new boolean[MAX];
+   // effects and the items that destroyed actors leave (effectItem -1 for a plain effect)
+   public static byte effectCount;
+   public static final byte[] effectAnim = new byte[MAX];
+   public static final byte[] effectItem = new byte[MAX];
+   public static final byte[][] effectFrame = new byte[MAX][2];
+   public static final short[] effectX = new short[MAX];
+   public static final short[] effectY = new short[MAX];
    private final GameScreen game;
+   public Actor player;
+   private int heldKey = -9999;
+   private boolean keyDown;
+   private int cameraX;
+   private int cameraY;
 
    public MissionScene(GameScreen game) {
       this.game = game;
    }
 
    public final void start() {
+      GameScreen.maxPriority = -1;
+      if(game.mode != 2) {
+         loadLevel(game.mode == 1 ? game.mission : 0);
+      }
+      prevState = 4;
+      pause();
+   }
+
+   private void loadLevel(byte level) {
+      levelIndex = level;
+      int stage = GameScreen.animFrameA[level];
+      int width = GameScreen.stageWidth[stage];
+      mapWidthPx = width * 18;
+      mapHeightPx = GameScreen.stageHeight[stage] * 18;
+      walkableGrid = GameScreen.bitmaps[GameScreen.animStepA[level]];
+      collectibleA = collectibleB = collectibleC = collectibleD = collectibleE = collectibleF = 0;
+      shotCount = 0;
+      effectCount = 0;
+      int first = GameScreen.stepStarts[level];
+      allSprites = new Actor[GameScreen.stepStarts[level + 1] - first];
+      for(int i = 0; i < allSprites.length; ++i) {
+         short value = GameScreen.stepValue[first + i];
+         Actor actor = new Actor((short)i, GameScreen.stepKind[first + i], (short)(GameScreen.stepX[first + i] * 18 + 9), (short)(GameScreen.stepY[first + i] * 18 + 9), value & 15, (value >> 4) - 1);
+         actor.setState((byte)1);
+         if(actor.kind == 0) {
+            player = actor;
+         }
+         allSprites[i] = actor;
+      }
+      sortSprites();
+      updateGauge();
+   }
+
+   // keeps allSprites sorted by posY, each Actor's slot its index
+   private static void sortSprites() {
+      for(int i = 1; i < allSprites.length; ++i) {
+         Actor actor = allSprites[i];
+         int j = i - 1;
+         for(; j >= 0 && allSprites[j].posY > actor.posY; --j) {
+            allSprites[j + 1] = allSprites[j];
+         }
+         allSprites[j + 1] = actor;
+      }
+      for(int i = 0; i < allSprites.length; ++i) {
+         allSprites[i].slot = (short)i;
+      }
    }
 
    public final void stop() {
+      if(prevState == 4) {
+         prevState = 5;
+      }
+      Music.stop();
    }
 
    public final void pause() {
+      GameScreen.requestSound((byte)1, true, GameScreen.defaultVariant);
    }
 
    public final void resume() {
+      if(prevState != 4) {
+         return;
+      }
+      steerPlayer();
+      for(int i = 0; i < allSprites.length; ++i) {
+         Actor actor = allSprites[i];
+         if(actor != player) {
+            steerEnemy(actor);
+         }
+         actor.update();
+      }
+      sortSprites();
+      moveShots();
+      updateEffects();
+      if(gaugeTimer > 0) {
+         --gaugeTimer;
+         updateGauge();
+      }
+      GameScreen.updateIdleTimer();
+   }
+
+   private void steerPlayer() {
+      if(!player.turning) {
+         return;
+      }
+      byte command = 1;
+      byte dir = player.facing;
+      switch(heldKey) {
+      case -1:
+      case 50:
+         dir = 0;
+         break;
+      case -3:
+      case 52:
+         dir = 9;
+         break;
+      case -4:
+      case 54:
+         dir = 3;
+         break;
+      case -2:
+      case 56:
+         dir = 6;
+         break;
+      case 51:
+      case 57:
+         command = 3;
+         dir = (byte)((player.phase + 1) % 12);
+         break;
+      case 49:
+      case 55:
+         command = 4;
+         dir = (byte)((player.phase + 11) % 12);
+         break;
+      case -5:
+      case 53:
+         command = 2;
+         dir = player.phase;
+         break;
+      case 48:
+         command = gaugeTimer == 0 ? (byte)5 : (byte)0;
+         dir = player.phase;
+         break;
+      default:
+         command = player.state == 4 ? (byte)-1 : (byte)0;
+      }
+      if(command != 0) {
+         player.setCommand(command, dir);
+      }
+      if(!keyDown) {
+         heldKey = -9999;
+      }
+   }
+
+   // the direction, 0 to 11 clockwise from up, in which (dx, dy) points
+   private static byte directionOf(int dx, int dy) {
+      byte best = 0;
+      int bestDot = Integer.MIN_VALUE;
+      for(byte d = 0; d < 12; ++d) {
+         int dot = dx * sinDegrees(d * 30) - dy * sinDegrees(d * 30 + 90);
+         if(dot > bestDot) {
+            bestDot = dot;
+            best = d;
+         }
+      }
+      return best;
+   }
+
+   // the armed enemies near the player's tank turn their turret toward it, fire and move
+   private void steerEnemy(Actor actor) {
+      int dx = player.posX - actor.posX;
+      int dy = player.posY - actor.posY;
+      if(!actor.turning || player.state >= 7 && player.state <= 9 || GameScreen.absValue(dx) > 100 || GameScreen.absValue(dy) > 120) {
+         return;
+      }
+      byte dir = directionOf(dx, dy);
+      if(actor.kind == 20) {
+         if(Game.random(8) == 0) {
+            actor.setCommand((byte)1, (byte)(Game.random(4) * 3));
+         }
+      } else if(actor.kind >= 11 && actor.kind <= 14 || actor.kind == 30) {
+         if(actor.phase != dir) {
+            actor.setCommand((dir - actor.phase + 12) % 12 <= 6 ? (byte)3 : (byte)4, dir);
+         } else if(Game.random(4) == 0) {
+            actor.setCommand((byte)2, dir);
+         } else if(actor.kind != 30 && Game.random(5) == 0) {
+            actor.setCommand((byte)1, GameScreen.absValue(dy) > GameScreen.absValue(dx) ? (byte)(dy < 0 ? 0 : 6) : (byte)(dx > 0 ? 3 : 9));
+         } else if(actor.state == 4) {
+            actor.setCommand((byte)-1, dir);
+         }
+      }
+   }
+
+   private static boolean isWall(int x, int y) {
+      return x < 0 || y < 0 || x >= mapWidthPx || y >= mapHeightPx || walkableGrid[y / 18 * (mapWidthPx / 18) + x / 18] != 0;
+   }
+
+   private static boolean isAlive(Actor actor) {
+      return actor.visible && (actor.state < 7 || actor.state == 10);
+   }
+
+   // shots fly until they hit a wall, leave the map or hit an actor of the other side
+   private static void moveShots() {
+      for(int i = shotCount - 1; i >= 0; --i) {
+         int type = shotType[i];
+         int angle = shotDir[i] * 30;
+         shotX[i] = (short)(shotX[i] + (SHOT_SPEED[type] * sinDegrees(angle) >> 10));
+         shotY[i] = (short)(shotY[i] - (SHOT_SPEED[type] * sinDegrees(angle + 90) >> 10));
+         boolean hit = isWall(shotX[i], shotY[i]);
+         for(int j = 0; !hit && j < allSprites.length; ++j) {
+            Actor actor = allSprites[j];
+            boolean friend = actor.kind == 0 || actor.kind == 10;
+            if(friend == shotFromEnemy[i] && isAlive(actor) && rectsOverlap(shotX[i] - 1, shotY[i] - 1, shotX[i] + 1, shotY[i] + 1, actor.boxLeft, actor.boxTop, actor.boxRight, actor.boxBottom)) {
+               actor.accelerate((short)-DAMAGE[type]);
+               hit = true;
+            }
+         }
+         if(hit) {
+            addEffect(GameScreen.animSeqK[type], (byte)-1, shotX[i], shotY[i]);
+            --shotCount;
+            shotType[i] = shotType[shotCount];
+            shotDir[i] = shotDir[shotCount];
+            shotX[i] = shotX[shotCount];
+            shotY[i] = shotY[shotCount];
+            shotFromEnemy[i] = shotFromEnemy[shotCount];
+         }
+      }
+   }
+
+   // effects play once; items wait for the player's tank to pick them up
+   private void updateEffects() {
+      for(int i = effectCount - 1; i >= 0; --i) {
+         byte[] frame = effectFrame[i];
+         boolean done;
+         if(effectItem[i] >= 0) {
+            done = rectsOverlap(effectX[i] - 6, effectY[i] - 6, effectX[i] + 6, effectY[i] + 6, player.boxLeft, player.boxTop, player.boxRight, player.boxBottom);
+            if(done && effectItem[i] == 0) {
+               gaugeMode = (byte)GameScreen.minValue(gaugeMode + 1, 2);
+            } else if(done) {
+               player.accelerate((short)200);
+            }
+         } else {
+            done = GameScreen.isLastFrame(effectAnim[i], frame[0], frame[1]);
+         }
+         GameScreen.computeNextFrame(effectAnim[i], frame[0], frame[1], false, frame);
+         if(done) {
+            --effectCount;
+            effectAnim[i] = effectAnim[effectCount];
+            effectItem[i] = effectItem[effectCount];
+            effectFrame[i] = effectFrame[effectCount];
+            effectFrame[effectCount] = frame;
+            effectX[i] = effectX[effectCount];
+            effectY[i] = effectY[effectCount];
+         }
+      }
+   }
+
+   private static void addEffect(int anim, byte item, int x, int y) {
+      if(effectCount < MAX) {
+         effectAnim[effectCount] = (byte)anim;
+         effectItem[effectCount] = item;
+         effectFrame[effectCount][0] = 0;
+         effectFrame[effectCount][1] = -1;
+         effectX[effectCount] = (short)x;
+         effectY[effectCount] = (short)y;
+         ++effectCount;
+      }
    }
 
    public final void onRelease(int key) {
+      keyDown = false;
    }
 
    public final void onPress(int key) {
+      switch(key) {
+      case -7:
+         prevState = prevState == 4 ? (byte)5 : (byte)4;
+         if(prevState == 5) {
+            Music.stop();
+         } else {
+            pause();
+         }
+         return;
+      case -6:
+         Music.stop();
+         prevState = 5;
+         game.mode = 3;
+         game.setMode((byte)3);
+         return;
+      default:
+         heldKey = key;
+         keyDown = true;
+      }
    }
 
    public final void paint(Graphics g) {
+      int stage = GameScreen.animFrameA[levelIndex];
+      int width = GameScreen.stageWidth[stage];
+      cameraX = GameScreen.maxValue(0, GameScreen.minValue(player.posX - 88, mapWidthPx - 176));
+      cameraY = GameScreen.maxValue(0, GameScreen.minValue(player.posY - 120, mapHeightPx - 208));
+      g.resetClip();
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      int firstRow = cameraY / 18;
+      int lastRow = GameScreen.minValue((cameraY + 208) / 18, mapHeightPx / 18 - 1);
+      for(int layer = 0; layer < 2; ++layer) {
+         int map = layer == 0 ? GameScreen.animStepB[levelIndex] : GameScreen.animStepC[levelIndex];
+         for(int row = firstRow; row <= lastRow; ++row) {
+            for(int col = cameraX / 18; col <= GameScreen.minValue((cameraX + 176) / 18, width - 1); ++col) {
+               byte key = GameScreen.runMaps[map][row * width + col];
+               if(key >= 0) {
+                  g.drawSprite(GameScreen.keyIndices[map][key], col * 18 - cameraX, row * 18 - cameraY);
+               }
+            }
+         }
+      }
+      for(int i = 0; i < allSprites.length; ++i) {
+         allSprites[i].draw(g, cameraX, cameraY);
+      }
+      for(int i = 0; i < shotCount; ++i) {
+         byte[] anims = shotType[i] == 1 || shotType[i] == 3 || shotType[i] == 4 ? GameScreen.animSeqJ : GameScreen.animSeqI;
+         GameScreen.drawFrameAt(g, anims[shotDir[i]], 0, shotX[i] - cameraX, shotY[i] - cameraY, shotDir[i] > 6 ? 1 : 0);
+      }
+      for(int i = 0; i < effectCount; ++i) {
+         int anim = effectItem[i] >= 0 ? GameScreen.animSeqL[effectItem[i]] : effectAnim[i];
+         GameScreen.drawFrameAt(g, anim, effectFrame[i][0], effectX[i] - cameraX, effectY[i] - cameraY, 0);
+      }
+      g.resetClip();
+      g.setColor(2107402);
+      g.fillRect(0, 0, 176, 10);
+      g.setColor(0xCC2222);
+      g.fillRect(2, 2, 60 * GameScreen.maxValue(0, player.speed) / Actor.maxSpeedPlayer, 6);
+      g.setColor(gaugeTimer == 0 ? 0xFFFF00 : 0x888800);
+      g.fillRect(114, 2, gaugeFill, 6);
+      if(prevState == 5) {
+         GameScreen.fontMedium.drawAligned(g, 88, 98, "Paused", (byte)1);
+      }
    }
 
    public static void spawnShot(byte type, int x, int y, short dir, boolean fromEnemy) {
+      if(shotCount < MAX) {
+         shotType[shotCount] = type;
+         shotX[shotCount] = (short)x;
+         shotY[shotCount] = (short)y;
+         shotDir[shotCount] = (byte)dir;
+         shotFromEnemy[shotCount] = fromEnemy;
+         ++shotCount;
+         if(prevState == 4) {
+            GameScreen.requestSound(type == 1 ? (byte)3 : (byte)2, false, GameScreen.variant);
+         }
+      }
    }
 
+   // a destroyed actor leaves an item: 0 raises the weapon level, 1 repairs the player's tank
    public static void spawnEffect(byte action, int x, int y) {
+      addEffect(GameScreen.animSeqL[action], action, x, y);
    }
 
+   // the grenade bar fills as gaugeTimer runs down; the grenade is ready when it is full
    public static void updateGauge() {
+      gaugeFill = (short)GameScreen.maxValue(0, 60 - 60 * gaugeTimer / GAUGE_TIME[gaugeMode]);
    }
 
    public static boolean rectsOverlap(int l1, int t1, int r1, int b1, int l2, int t2, int r2, int b2) {
