@@ -1,8 +1,14 @@
-public final class MissionScene implements GameAction {
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class MissionScene implements GameAction, CommandListener {
 
    public static Actor[] allSprites = new Actor[0];
    public static byte levelIndex;
-   // 4 while the mission is played, 5 while it is paused
+   // 3 Nik's briefing, 4 the mission played, 5 paused, 6 won, 7 lost, 8 all seven missions won
    public static byte prevState;
    public static byte[] walkableGrid;
    public static int mapWidthPx;
@@ -37,8 +43,25 @@ public final class MissionScene implements GameAction {
    public static final byte[][] effectFrame = new byte[MAX][2];
    public static final short[] effectX = new short[MAX];
    public static final short[] effectY = new short[MAX];
+   // each mission's objective: 0 destroy the enemy's forces, 1 destroy the opponent's camp,
+   // 2 rescue the Allied Force (destroy the enemy's forces while every allied tank lives)
+   private static final byte[] OBJECTIVES = {0, 1, 2, 0, 1, 2, 1};
+   private static final String[] BRIEFINGS = {
+      "Nik: Enemy tanks and soldiers hold the valley ahead. Destroy all of the enemy's forces.",
+      "Nik: The opponent's camp lies beyond the guns to the north. Destroy the camp.",
+      "Nik: The Allied Force is trapped behind enemy lines. Destroy every enemy around them: the Allied Force must come through alive.",
+      "Nik: Heavy tanks guard the crossing. Destroy all of the enemy's forces.",
+      "Nik: A second camp supplies the front. Break through its guns and destroy the camp.",
+      "Nik: Allied tanks are surrounded again. Rescue them: destroy the enemy, and lose no allied tank.",
+      "Nik: This is the opponent's main camp. Destroy both of its camps and the war is won."};
    private final GameScreen game;
    public Actor player;
+   private short tick;
+   private short enemyTotal;
+   public short score;
+   private String title;
+   public String[] lines;
+   private TextBox nameBox;
    private int heldKey = -9999;
    private boolean keyDown;
    private int cameraX;
@@ -52,8 +75,9 @@ public final class MissionScene implements GameAction {
       GameScreen.maxPriority = -1;
       if(game.mode != 2) {
          loadLevel(game.mode == 1 ? game.mission : 0);
+      } else if(prevState == 5) {
+         prevState = 4;
       }
-      prevState = 4;
       pause();
    }
 
@@ -67,6 +91,7 @@ public final class MissionScene implements GameAction {
       collectibleA = collectibleB = collectibleC = collectibleD = collectibleE = collectibleF = 0;
       shotCount = 0;
       effectCount = 0;
+      enemyTotal = 0;
       int first = GameScreen.stepStarts[level];
       allSprites = new Actor[GameScreen.stepStarts[level + 1] - first];
       for(int i = 0; i < allSprites.length; ++i) {
@@ -75,11 +100,21 @@ public final class MissionScene implements GameAction {
          actor.setState((byte)1);
          if(actor.kind == 0) {
             player = actor;
+         } else if(actor.kind > 10 && actor.kind <= 30) {
+            ++enemyTotal;
          }
          allSprites[i] = actor;
       }
       sortSprites();
       updateGauge();
+      showPage(3, new StringBuffer().append("Mission ").append(level + 1).toString(), BRIEFINGS[level]);
+   }
+
+   private void showPage(int state, String title, String text) {
+      prevState = (byte)state;
+      this.title = title;
+      lines = GameScreen.fontLarge.wrapText(text.toCharArray(), GameScreen.boxWidth);
+      tick = 0;
    }
 
    // keeps allSprites sorted by posY, each Actor's slot its index
@@ -109,6 +144,7 @@ public final class MissionScene implements GameAction {
    }
 
    public final void resume() {
+      ++tick;
       if(prevState != 4) {
          return;
       }
@@ -128,6 +164,66 @@ public final class MissionScene implements GameAction {
          updateGauge();
       }
       GameScreen.updateIdleTimer();
+      checkObjective();
+   }
+
+   private static boolean isDestroyed(Actor actor) {
+      return actor.state >= 7 && actor.state <= 9;
+   }
+
+   // won when the mission's objective is met; lost when the player's tank or an allied tank is destroyed
+   private void checkObjective() {
+      boolean alliesLost = false;
+      boolean campsLeft = false;
+      short camps = 0;
+      for(int i = 0; i < allSprites.length; ++i) {
+         if(allSprites[i].kind == 10 && isDestroyed(allSprites[i])) {
+            alliesLost = true;
+         } else if(allSprites[i].kind == 52) {
+            if(isDestroyed(allSprites[i])) {
+               ++camps;
+            } else {
+               campsLeft = true;
+            }
+         }
+      }
+      short destroyed = (short)(collectibleA + collectibleB + collectibleC + collectibleD + collectibleE + collectibleF);
+      score = (short)(collectibleA * 100 + collectibleB * 150 + collectibleC * 200 + collectibleD * 250 + collectibleE * 150 + collectibleF * 50 + camps * 500);
+      if(isDestroyed(player) || alliesLost && OBJECTIVES[levelIndex] == 2) {
+         Music.stop();
+         showPage(7, "Mission Failed", isDestroyed(player) ? "Your tank is destroyed." : "The Allied Force is lost.");
+      } else if(OBJECTIVES[levelIndex] == 1 ? !campsLeft : destroyed == enemyTotal) {
+         Music.stop();
+         if(levelIndex < 6) {
+            game.mission = (byte)(levelIndex + 1);
+            GameScreen.saveMission(game.mission);
+         }
+         showPage(6, "Mission Complete", new StringBuffer().append("Score: ").append(score).toString());
+      }
+   }
+
+   // after the score: the player's name for a new best score, then the next mission's briefing
+   private void nextMission() {
+      if(game.isHighScore(levelIndex, score) && nameBox == null) {
+         nameBox = new TextBox("New high score! Your name:", "", 12, TextField.ANY);
+         nameBox.addCommand(new Command("OK", Command.OK, 1));
+         nameBox.setCommandListener(this);
+         Music.display.setCurrent(nameBox);
+      } else if(levelIndex < 6) {
+         nameBox = null;
+         loadLevel((byte)(levelIndex + 1));
+         pause();
+      } else {
+         nameBox = null;
+         showPage(8, "Victory", "All seven missions are complete. The war is won!");
+      }
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      String name = nameBox.getString().trim();
+      game.saveHighScore(levelIndex, name.length() == 0 ? "Anonymous" : name, score);
+      Music.display.setCurrent(game);
+      nextMission();
    }
 
    private void steerPlayer() {
@@ -303,6 +399,19 @@ public final class MissionScene implements GameAction {
    }
 
    public final void onPress(int key) {
+      switch(prevState) {
+      case 3:
+         prevState = 4;
+         return;
+      case 6:
+         nextMission();
+         return;
+      case 7:
+      case 8:
+         game.mode = 0;
+         game.setMode((byte)3);
+         return;
+      }
       switch(key) {
       case -7:
          prevState = prevState == 4 ? (byte)5 : (byte)4;
@@ -314,7 +423,9 @@ public final class MissionScene implements GameAction {
          return;
       case -6:
          Music.stop();
-         prevState = 5;
+         if(prevState == 4) {
+            prevState = 5;
+         }
          game.mode = 3;
          game.setMode((byte)3);
          return;
@@ -325,6 +436,16 @@ public final class MissionScene implements GameAction {
    }
 
    public final void paint(Graphics g) {
+      if(prevState != 4 && prevState != 5) {
+         g.resetClip();
+         g.setColor(2896396);
+         g.fillRect(0, 0, 176, 208);
+         drawMissionHeader(g, GameScreen.fontMedium, title, (byte)0, (byte)2, tick);
+         for(int i = 0; i < lines.length && i < GameScreen.boxStep; ++i) {
+            GameScreen.fontLarge.drawString(g, GameScreen.boxX, GameScreen.boxY + i * (GameScreen.spriteHeights[1] + 5), lines[i]);
+         }
+         return;
+      }
       int stage = GameScreen.animFrameA[levelIndex];
       int width = GameScreen.stageWidth[stage];
       cameraX = GameScreen.maxValue(0, GameScreen.minValue(player.posX - 88, mapWidthPx - 176));

@@ -45,6 +45,13 @@ public final class GameDriver {
         call(game, "keyReleased", key);
     }
 
+    /** Runs the game loop's tick here, as its thread does. */
+    public void ticks(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            call(game, "tick");
+        }
+    }
+
     public int screen() throws Exception {
         return ((Number) get(game, "screen")).intValue();
     }

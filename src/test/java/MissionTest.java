@@ -28,6 +28,7 @@ public class MissionTest {
         assertEquals(screen, driver.screen());
         scene = driver.action();
         player = GameDriver.get(scene, "player");
+        driver.press(35);
     }
 
     private int value(Object target, String name) throws Exception {
@@ -36,12 +37,6 @@ public class MissionTest {
 
     private int scene(String name) throws Exception {
         return ((Number) driver.getStatic("MissionScene", name)).intValue();
-    }
-
-    private void ticks(int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            GameDriver.call(driver.game, "tick");
-        }
     }
 
     @Test
@@ -53,7 +48,7 @@ public class MissionTest {
         driver.hold(52);
         GameDriver.waitFor("the wall", () -> value(player, "posX") == 26);
         assertEquals(9, value(player, "facing"));
-        ticks(5);
+        driver.ticks(5);
         assertEquals(26, value(player, "posX"));
         assertTrue(startX > 26);
         driver.release(52);
@@ -102,7 +97,7 @@ public class MissionTest {
         driver.press(-7);
         assertEquals(5, scene("prevState"));
         int x = value(player, "posX");
-        ticks(20);
+        driver.ticks(20);
         assertEquals(x, value(player, "posX"));
         driver.paint();
         driver.press(-7);
@@ -175,7 +170,7 @@ public class MissionTest {
         GameDriver.waitFor("the grenade", () -> scene("gaugeTimer") > 0);
         GameDriver.waitFor("the tank to be ready", () -> (Boolean) GameDriver.get(player, "turning"));
         driver.press(48);
-        ticks(2);
+        driver.ticks(2);
         assertNotEquals(5, value(player, "state"));
         GameDriver.waitFor("a full bar", () -> scene("gaugeTimer") == 0);
         driver.press(48);
