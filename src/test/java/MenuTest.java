@@ -2,30 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class MenuTest {
-
-    private GameDriver driver;
-
-    @Before
-    public void boot() throws Exception {
-        driver = new GameDriver();
-    }
-
-    @After
-    public void exit() throws Exception {
-        if (running()) {
-            driver.exit();
-        }
-    }
-
-    private static boolean running() {
-        return MIDletBridge.getCurrentMIDlet().getClass().getName().equals("TanksMIDlet");
-    }
+public class MenuTest extends GameTest {
 
     private boolean soundOn() throws Exception {
         return (Boolean) GameDriver.call(driver.type("Music"), "isSoundOn");

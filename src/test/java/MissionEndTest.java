@@ -5,25 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class MissionEndTest {
+public class MissionEndTest extends GameTest {
 
-    private GameDriver driver;
     private Object scene;
-
-    @Before
-    public void boot() throws Exception {
-        driver = new GameDriver();
-    }
-
-    @After
-    public void exit() throws Exception {
-        driver.exit();
-    }
 
     private int state() throws Exception {
         return ((Number) driver.getStatic("MissionScene", "prevState")).intValue();

@@ -3,25 +3,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MissionTest {
+public class MissionTest extends GameTest {
 
-    private GameDriver driver;
     private Object scene;
     private Object player;
-
-    @Before
-    public void boot() throws Exception {
-        driver = new GameDriver();
-    }
-
-    @After
-    public void exit() throws Exception {
-        driver.exit();
-    }
 
     private void play(String label, int screen) throws Exception {
         driver.toMenu().open(label);
