@@ -44,7 +44,7 @@ public class MakeData {
         for (int i = 0; i < IMAGES; i++) {
             ImageIO.write(new BufferedImage(imgW[i], imgH[i], BufferedImage.TYPE_INT_ARGB), "png", new File(out, i + ".png"));
         }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 6; i++) {
             write(new File(out, "s" + i + ".wav"), silentWav());
         }
     }

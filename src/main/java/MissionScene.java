@@ -17,7 +17,7 @@ public final class MissionScene implements GameAction, CommandListener {
    public static int effectList;
    public static short gaugeTimer;
    public static byte gaugeMode;
-   public static short gaugeFill;
+   private static short gaugeFill;
    public static short collectibleA;
    public static short collectibleB;
    public static short collectibleC;
@@ -30,19 +30,19 @@ public final class MissionScene implements GameAction, CommandListener {
    private static final byte[] DAMAGE = {5, 40, 5, 15, 25, 20};
    private static final byte[] SHOT_SPEED = {8, 6, 8, 6, 6, 7};
    private static final int MAX = 48;
-   public static byte shotCount;
-   public static final byte[] shotType = new byte[MAX];
-   public static final byte[] shotDir = new byte[MAX];
-   public static final short[] shotX = new short[MAX];
-   public static final short[] shotY = new short[MAX];
-   public static final boolean[] shotFromEnemy = new boolean[MAX];
+   private static byte shotCount;
+   private static final byte[] shotType = new byte[MAX];
+   private static final byte[] shotDir = new byte[MAX];
+   private static final short[] shotX = new short[MAX];
+   private static final short[] shotY = new short[MAX];
+   private static final boolean[] shotFromEnemy = new boolean[MAX];
    // effects and the items that destroyed actors leave (effectItem -1 for a plain effect)
-   public static byte effectCount;
-   public static final byte[] effectAnim = new byte[MAX];
-   public static final byte[] effectItem = new byte[MAX];
-   public static final byte[][] effectFrame = new byte[MAX][2];
-   public static final short[] effectX = new short[MAX];
-   public static final short[] effectY = new short[MAX];
+   private static byte effectCount;
+   private static final byte[] effectAnim = new byte[MAX];
+   private static final byte[] effectItem = new byte[MAX];
+   private static final byte[][] effectFrame = new byte[MAX][2];
+   private static final short[] effectX = new short[MAX];
+   private static final short[] effectY = new short[MAX];
    // each mission's objective: 0 destroy the enemy's forces, 1 destroy the opponent's camp,
    // 2 rescue the Allied Force (destroy the enemy's forces while every allied tank lives)
    private static final byte[] OBJECTIVES = {0, 1, 2, 0, 1, 2, 1};
@@ -55,12 +55,12 @@ public final class MissionScene implements GameAction, CommandListener {
       "Nik: Allied tanks are surrounded again. Rescue them: destroy the enemy, and lose no allied tank.",
       "Nik: This is the opponent's main camp. Destroy both of its camps and the war is won."};
    private final GameScreen game;
-   public Actor player;
+   private Actor player;
    private short tick;
    private short enemyTotal;
-   public short score;
+   private short score;
    private String title;
-   public String[] lines;
+   private String[] lines;
    private TextBox nameBox;
    private int heldKey = -9999;
    private boolean keyDown;
