@@ -64,8 +64,6 @@ public final class MissionScene implements GameAction, CommandListener {
    private TextBox nameBox;
    private int heldKey = -9999;
    private boolean keyDown;
-   private int cameraX;
-   private int cameraY;
 
    public MissionScene(GameScreen game) {
       this.game = game;
@@ -297,7 +295,7 @@ public final class MissionScene implements GameAction, CommandListener {
    private void steerEnemy(Actor actor) {
       int dx = player.posX - actor.posX;
       int dy = player.posY - actor.posY;
-      if(!actor.turning || player.state >= 7 && player.state <= 9 || GameScreen.absValue(dx) > 100 || GameScreen.absValue(dy) > 120) {
+      if(!actor.turning || isDestroyed(player) || GameScreen.absValue(dx) > 100 || GameScreen.absValue(dy) > 120) {
          return;
       }
       byte dir = directionOf(dx, dy);
@@ -448,8 +446,8 @@ public final class MissionScene implements GameAction, CommandListener {
       }
       int stage = GameScreen.animFrameA[levelIndex];
       int width = GameScreen.stageWidth[stage];
-      cameraX = GameScreen.maxValue(0, GameScreen.minValue(player.posX - 88, mapWidthPx - 176));
-      cameraY = GameScreen.maxValue(0, GameScreen.minValue(player.posY - 120, mapHeightPx - 208));
+      int cameraX = GameScreen.maxValue(0, GameScreen.minValue(player.posX - 88, mapWidthPx - 176));
+      int cameraY = GameScreen.maxValue(0, GameScreen.minValue(player.posY - 120, mapHeightPx - 208));
       g.resetClip();
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
