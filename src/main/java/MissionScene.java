@@ -138,7 +138,7 @@ public final class MissionScene implements GameAction, CommandListener {
    }
 
    public final void pause() {
-      GameScreen.requestSound((byte)1, true, GameScreen.defaultVariant);
+      GameScreen.requestSound((byte)1, true, GameScreen.variant);
    }
 
    public final void resume() {
@@ -337,6 +337,9 @@ public final class MissionScene implements GameAction, CommandListener {
             boolean friend = actor.kind == 0 || actor.kind == 10;
             if(friend == shotFromEnemy[i] && isAlive(actor) && rectsOverlap(shotX[i] - 1, shotY[i] - 1, shotX[i] + 1, shotY[i] + 1, actor.boxLeft, actor.boxTop, actor.boxRight, actor.boxBottom)) {
                actor.accelerate((short)-DAMAGE[type]);
+               if(actor.kind == 0 && Music.isVibrationOn()) {
+                  Music.vibrate();
+               }
                hit = true;
             }
          }

@@ -51,7 +51,7 @@ public final class Music {
    }
 
    public static void vibrate() {
-      if(vibrationOn && display != null) {
+      if(display != null) {
          display.vibrate(200);
       }
    }

@@ -1,14 +1,19 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /** Boots the packaged game in MicroEmulator (Headless, in this JVM), presses its keys and reads its state by reflection. */
 public final class GameDriver {
@@ -62,7 +67,12 @@ public final class GameDriver {
 
     /** Answers No to "Enable Sound?", waits out the logo and "Press Any Key" to the main menu. */
     public GameDriver toMenu() throws Exception {
-        press(-7);
+        return toMenu(-7);
+    }
+
+    /** Answers "Enable Sound?" with this soft key, then goes on to the main menu. */
+    public GameDriver toMenu(int answer) throws Exception {
+        press(answer);
         waitFor("Press Any Key", () -> screen() == 2);
         press(53);
         waitFor("the main menu", () -> screen() == 3);
@@ -76,6 +86,23 @@ public final class GameDriver {
             press(-2);
         }
         press(53);
+    }
+
+    /** Counts Display.vibrate calls: MicroEmulator's device is wrapped in a proxy that hands every call on. */
+    public static AtomicInteger countVibrations() {
+        Device device = DeviceFactory.getDevice();
+        AtomicInteger count = new AtomicInteger();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class}, (proxy, method, args) -> {
+            if (method.getName().equals("vibrate")) {
+                count.incrementAndGet();
+            }
+            try {
+                return method.invoke(device, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }));
+        return count;
     }
 
     public Image paint() {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -58,10 +60,7 @@ public class MenuTest extends GameTest {
 
     @Test
     public void settingsToggleAndApplyOnReturn() throws Exception {
-        driver.press(-6);
-        GameDriver.waitFor("Press Any Key", () -> driver.screen() == 2);
-        driver.press(53);
-        driver.open("Settings");
+        driver.toMenu(-6).open("Settings");
         assertEquals(4, driver.screen());
         Object settings = driver.action();
         String[] items = (String[]) GameDriver.get(settings, "items");
@@ -78,6 +77,12 @@ public class MenuTest extends GameTest {
         assertEquals(3, driver.screen());
         assertFalse(soundOn());
         assertFalse((Boolean) GameDriver.call(driver.type("Music"), "isVibrationOn"));
+        AtomicInteger vibrations = GameDriver.countVibrations();
+        driver.open("Settings");
+        driver.press(-2);
+        driver.press(53);
+        assertEquals("Vibration On", ((String[]) GameDriver.get(driver.action(), "items"))[1]);
+        assertEquals(1, vibrations.get());
     }
 
     @Test

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 
 public class MissionTest extends GameTest {
@@ -11,7 +13,11 @@ public class MissionTest extends GameTest {
     private Object player;
 
     private void play(String label, int screen) throws Exception {
-        driver.toMenu().open(label);
+        play(label, screen, -7);
+    }
+
+    private void play(String label, int screen, int soundAnswer) throws Exception {
+        driver.toMenu(soundAnswer).open(label);
         assertEquals(screen, driver.screen());
         scene = driver.action();
         player = GameDriver.get(scene, "player");
@@ -136,8 +142,9 @@ public class MissionTest extends GameTest {
     }
 
     @Test
-    public void enemyShotsHurtThePlayerAndItsOwnDoNot() throws Exception {
+    public void enemyShotsHurtThePlayerAndVibrateOnlyWhileVibrationIsOn() throws Exception {
         play("New Game", 8);
+        AtomicInteger vibrations = GameDriver.countVibrations();
         driver.press(-7);
         int hitPoints = value(player, "speed");
         Class<?> type = driver.type("MissionScene");
@@ -148,6 +155,22 @@ public class MissionTest extends GameTest {
         driver.press(-7);
         GameDriver.waitFor("the shots to land", () -> scene("shotCount") == 0);
         assertEquals(hitPoints - 15, value(player, "speed"));
+        assertEquals(1, vibrations.get());
+        GameDriver.call(driver.type("Music"), "setVibration", false);
+        driver.press(-7);
+        GameDriver.call(type, "spawnShot", (byte) 3, x, y - 12, (short) 6, true);
+        driver.press(-7);
+        GameDriver.waitFor("the shot to land", () -> scene("shotCount") == 0);
+        assertEquals(hitPoints - 30, value(player, "speed"));
+        assertEquals(1, vibrations.get());
+    }
+
+    @Test
+    public void soundOnEffectsAreLetThroughDuringTheMission() throws Exception {
+        play("New Game", 8, -6);
+        driver.press(53);
+        GameDriver.waitFor("the shot", () -> scene("shotCount") == 1);
+        assertEquals(driver.getStatic("GameScreen", "variant"), driver.getStatic("GameScreen", "maxPriority"));
     }
 
     @Test
