@@ -415,18 +415,15 @@ public final class MissionScene implements GameAction, CommandListener {
       }
       switch(key) {
       case -7:
-         prevState = prevState == 4 ? (byte)5 : (byte)4;
-         if(prevState == 5) {
-            Music.stop();
+         if(prevState == 4) {
+            stop();
          } else {
+            prevState = 4;
             pause();
          }
          return;
       case -6:
-         Music.stop();
-         if(prevState == 4) {
-            prevState = 5;
-         }
+         stop();
          game.mode = 3;
          game.setMode((byte)3);
          return;
