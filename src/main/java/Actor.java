@@ -152,8 +152,8 @@ public final class Actor {
         } else if (behavior == 4) {
             updateBox((short) 1);
         } else if (behavior == 3) {
-            updateBox((short) 4);
             animState[4] = phase;
+            updateBox((short) 4);
         }
 
         setState((byte) -1);
@@ -575,7 +575,7 @@ public final class Actor {
         if (isLeft && (left < 0 || top < 0)) {
             return true;
         }
-        if (isTop && (right >= MissionScene.mapWidthPx || top <= 0)) {
+        if (isTop && (right >= MissionScene.mapWidthPx || top < 0)) {
             return true;
         }
         if (isRight && (left < 0 || bottom >= MissionScene.mapHeightPx)) {

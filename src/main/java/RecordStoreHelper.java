@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -30,33 +31,35 @@ public final class RecordStoreHelper {
 
     public static int addRecord(String name, byte[] data) {
         int id = -1;
+        RecordStore store = null;
         try {
-            RecordStore store;
             id = (store = RecordStore.openRecordStore(name, false)).addRecord(data, 0, data.length);
 
             store.closeRecordStore();
         } catch (Exception e) {
+            close(store);
         }
         return id;
     }
 
     public static boolean setRecord(String name, int id, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             (store = RecordStore.openRecordStore(name, false)).setRecord(id, data, 0, data.length);
 
             store.closeRecordStore();
 
             return true;
         } catch (Exception e) {
+            close(store);
         }
 
         return false;
     }
 
     public static byte[] readRecord(String name, int id) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             byte[] data;
             data = new byte[(store = RecordStore.openRecordStore(name, false)).getRecordSize(id)];
             store.getRecord(id, data, 0);
@@ -64,9 +67,17 @@ public final class RecordStoreHelper {
 
             return data;
         } catch (Exception e) {
+            close(store);
         }
 
         return new byte[] {-1};
+    }
+
+    private static void close(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
     public static int bytesToInt(byte b1, byte b2, byte b3, byte b4) {
@@ -85,7 +96,10 @@ public final class RecordStoreHelper {
 
     public static DataInputStream openResource(String path) {
         try {
-            return new DataInputStream(path.getClass().getResourceAsStream(path));
+            InputStream in;
+            if ((in = path.getClass().getResourceAsStream(path)) != null) {
+                return new DataInputStream(in);
+            }
         } catch (Exception e) {
         }
 
