@@ -518,7 +518,7 @@ public final class GameScreen extends Game {
       for(int i = tileStarts[mapPos + frameIdx]; i < tileEnd; ++i) {
          short partIdx = partIndex[i];
          short imgWidth = spriteWidths[partIdx];
-         short imgHight = spriteHeights[partIdx];
+         short imgHeight = spriteHeights[partIdx];
          if(mode == 0) {
             dx = partX[i];
             dy = partY[i];
@@ -527,10 +527,10 @@ public final class GameScreen extends Game {
             dy = partY[i];
          } else if(mode == 2) {
             dx = partX[i];
-            dy = h - partY[i] - imgHight;
+            dy = h - partY[i] - imgHeight;
          }
 
-         g.drawSpriteRegion(partIdx, dx - ox + x, dy - oy + y, imgWidth, imgHight, 0, 0, partFlags[i] ^ mode);
+         g.drawSpriteRegion(partIdx, dx - ox + x, dy - oy + y, imgWidth, imgHeight, 0, 0, partFlags[i] ^ mode);
       }
 
    }
@@ -707,7 +707,6 @@ public final class GameScreen extends Game {
       animSeqF = new byte[]{118, 119, 120, 121, 122, 123, 124, 123, 122, 121, 120, 119};
       animSeqG = new byte[]{81, 82, -1, 83, -1, 84, 85, 84, -1, 83, -1, 82};
       animSeqH = new byte[]{49, 50, 51, 52, 53, 54, 55, 54, 53, 52, 51, 50};
-      byte[] spareSequence = {78, 77, 79};
       animSeqI = new byte[]{26, 27, 28, 29, 30, 31, 32, 31, 30, 29, 28, 27};
       animSeqJ = new byte[]{34, 35, 36, 37, 38, 39, 40, 39, 38, 37, 36, 35};
       animSeqK = new short[]{33, 41, 33, 33, 33, 33, 128};

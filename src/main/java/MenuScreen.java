@@ -23,17 +23,15 @@ public final class MenuScreen implements GameAction {
     }
 
     public final void start() {
-        ((Game) game).overlay.clear();
-        ((Game) game).overlay.fillRegion(3, 464, 100, 255, 255, 0);
-        ((Game) game).overlay.fillRegion(3, 465, 100, 100, 100, 100);
+        game.overlay.clear();
+        game.overlay.fillRegion(3, 464, 100, 255, 255, 0);
+        game.overlay.fillRegion(3, 465, 100, 100, 100, 100);
 
         GameScreen.maxPriority = -1;
         needsRedraw = true;
         tick = 0;
 
-MenuScreen menu;
-String titleText;
-switch (((Game) game).screen) {
+switch (game.screen) {
     case 2:
         GameScreen.requestSound((byte) 0, false, GameScreen.defaultVariant);
         return;
@@ -77,22 +75,16 @@ switch (((Game) game).screen) {
             items[1] = new StringBuffer().append(items[1]).append(" Off").toString();
         }
 
-        menu = this;
-        titleText = "Settings";
-
-        menu.title = titleText;
+        title = "Settings";
         return;
 
     case 5:
         items = game.names;
-        menu = this;
-        titleText = "High Score";
-
-        menu.title = titleText;
+        title = "High Score";
         return;
 
     case 6:
-        items = GameScreen.fontLarge.wrapText((new String(
+        items = GameScreen.fontLarge.wrapText((
             "Complete the seven missions including the rescue of The Allied Force and the destruction on opponent camp, etc.\n\n" +
             "The intelligencer, Nik will provide warfare information.\n\n" +
             "There are two firepower systems: unlimited bullets and the limited powerful grenades. When the bar reaches its full level, you can apply the grenades.\n\n" +
@@ -106,18 +98,15 @@ switch (((Game) game).screen) {
             "0: Grenades Firepower\n\n" +
             "Left Soft Key: Back to Title\n\n" +
             "Right Soft Key: Paused"
-        )).toCharArray(), GameScreen.boxWidth);
+        ).toCharArray(), GameScreen.boxWidth);
 
-        menu = this;
-        titleText = "Instructions";
-
-        menu.title = titleText;
+        title = "Instructions";
         return;
 
     case 7:
         StringBuffer sb;
         (sb = new StringBuffer()).append("Ironleaf Studio\nBattlefields of Tanks\n");
-        sb.append(new StringBuffer().append(getVersionText()).append("\n").toString());
+        sb.append(getVersionText()).append("\n");
 
         sb.append("\nProgram by Ironleaf Studio.\n");
         sb.append("(c) Ironleaf Studio 2006.\n");
@@ -126,10 +115,7 @@ switch (((Game) game).screen) {
 
         items = GameScreen.fontLarge.wrapText(sb.toString().toCharArray(), GameScreen.boxWidth);
 
-        menu = this;
-        titleText = "About";
-
-        menu.title = titleText;
+        title = "About";
         return;
 
     }
@@ -141,7 +127,7 @@ switch (((Game) game).screen) {
     }
 
     public final void pause() {
-        switch (((Game) game).screen) {
+        switch (game.screen) {
             case 0:
             case 1:
                 return;
@@ -153,8 +139,7 @@ switch (((Game) game).screen) {
 
     public final void resume() {
         tick++;
-        MenuScreen menu;
-        switch (((Game) game).screen) {
+        switch (game.screen) {
             case 1:
                 if (tick > 40) {
                     game.setMode((byte) 2);
@@ -170,9 +155,9 @@ switch (((Game) game).screen) {
                     return;
                 }
                 if (diff > 0) {
-                    (menu = this).scrollOffset += 4;
+                    scrollOffset += 4;
                 } else if (diff < 0) {
-                    (menu = this).scrollOffset -= 4;
+                    scrollOffset -= 4;
                 }
                 if (GameScreen.absValue(diff) < 4) {
                     needsRedraw = true;
@@ -190,7 +175,7 @@ switch (((Game) game).screen) {
     }
 
     public final void paint(Graphics gr) {
-        switch (((Game) game).screen) {
+        switch (game.screen) {
             case 0:
                 paintEnableSound(gr);
                 break;
@@ -330,15 +315,14 @@ switch (((Game) game).screen) {
         graphics.setColor(2107402);
         int y = GameScreen.boxY - 3;
         while (true) {
-            int rowY;
-            if ((rowY = y) >= 208 - GameScreen.spriteHeights[445]) {
+            if (y >= 208 - GameScreen.spriteHeights[445]) {
                 break;
             }
             if (stripe) {
-                graphics.fillRect(0, rowY, 176, GameScreen.spriteHeights[1] * 2 + 10);
+                graphics.fillRect(0, y, 176, GameScreen.spriteHeights[1] * 2 + 10);
             }
             stripe = !stripe;
-            y = rowY + (GameScreen.spriteHeights[1] * 2 + 10);
+            y += GameScreen.spriteHeights[1] * 2 + 10;
         }
 
         MissionScene.drawMissionHeader(graphics, GameScreen.fontMedium, "High Score", (byte) 0, (byte) 1, tick);
@@ -366,7 +350,7 @@ switch (((Game) game).screen) {
             needsRedraw = false;
         }
 
-        MissionScene.drawMissionHeader(gr, GameScreen.fontMedium, ((Game) game).screen == 6 ? "Instructions" : "About", (byte) 0, (byte) 1, tick);
+        MissionScene.drawMissionHeader(gr, GameScreen.fontMedium, game.screen == 6 ? "Instructions" : "About", (byte) 0, (byte) 1, tick);
         MissionScene.drawScrollbar(gr, selected, (byte) GameScreen.boxStep, items.length);
     }
 
@@ -396,7 +380,7 @@ switch (((Game) game).screen) {
         pendingKey = key;
         keyTimer = 5;
 
-        switch (((Game) game).screen) {
+        switch (game.screen) {
             case 0:
                 handleSoundKey(key);
                 return;
@@ -489,29 +473,22 @@ switch (((Game) game).screen) {
     }
 
     private void handleSettingsKey(int key) {
-        MenuScreen menu;
         switch (key) {
             case -7:
                 boolean soundOn;
-                boolean z;
                 if (!(soundOn = Music.isSoundOn()) && items[0].endsWith(" On")) {
-                    z = true;
-                    Music.setSound(z);
+                    Music.setSound(true);
                 } else if (soundOn && items[0].endsWith(" Off")) {
-                    z = false;
-                    Music.setSound(z);
+                    Music.setSound(false);
                 }
 
                 boolean vibOn;
-                boolean vibrationValue;
                 if (!(vibOn = Music.isVibrationOn()) && items[1].endsWith(" On")) {
-                    vibrationValue = true;
-                    Music.setVibration(vibrationValue);
+                    Music.setVibration(true);
                 } else if (vibOn && items[1].endsWith(" Off")) {
-                    vibrationValue = false;
-                    Music.setVibration(vibrationValue);
+                    Music.setVibration(false);
                 }
-                switch (((Game) game).screen) {
+                switch (game.screen) {
                     case 4:
                         if (!soundOn && items[0].endsWith(" On")) {
                             GameScreen.requestSound((byte) 0, false, GameScreen.defaultVariant);
@@ -525,20 +502,14 @@ switch (((Game) game).screen) {
             case -2:
             case 56:
                 if (selected < items.length - 1) {
-                    menu = this;
-                } else {
-                    return;
+                    selected++;
                 }
-                menu.selected = selected + 1;
                 break;
             case -1:
             case 50:
                 if (selected > 0) {
-                    menu = this;
-                } else {
-                    return;
+                    selected--;
                 }
-                menu.selected = selected - 1;
                 break;
             case -6:
             case -5:
@@ -563,7 +534,6 @@ switch (((Game) game).screen) {
     }
 
     private void handleScrollKey(int key) {
-        MenuScreen menu;
         switch (key) {
             case -7:
                 game.setMode((byte) 3);
@@ -571,22 +541,16 @@ switch (((Game) game).screen) {
             case -2:
             case 56:
                 needsRedraw = true;
-                if (selected < items.length - (((Game) game).screen == 5 ? GameScreen.boxStep >> 1 : GameScreen.boxStep)) {
-                    menu = this;
-                } else {
-                    return;
+                if (selected < items.length - (game.screen == 5 ? GameScreen.boxStep >> 1 : GameScreen.boxStep)) {
+                    selected++;
                 }
-                menu.selected = selected + 1;
                 break;
             case -1:
             case 50:
                 needsRedraw = true;
                 if (selected > 0) {
-                    menu = this;
-                } else {
-                    return;
+                    selected--;
                 }
-                menu.selected = selected - 1;
                 break;
         }
     }

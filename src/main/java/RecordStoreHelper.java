@@ -7,8 +7,7 @@ public final class RecordStoreHelper {
 
     public static boolean createRecordStore(String name) {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, true)).closeRecordStore();
+            RecordStore.openRecordStore(name, true).closeRecordStore();
 
             return true;
         } catch (Exception e) {
@@ -19,8 +18,7 @@ public final class RecordStoreHelper {
 
     public static boolean recordStoreExists(String name) {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, false)).closeRecordStore();
+            RecordStore.openRecordStore(name, false).closeRecordStore();
 
             return true;
         } catch (Exception e) {
