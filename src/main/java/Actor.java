@@ -1,10 +1,10 @@
 public final class Actor {
 
-    public static short maxSpeedPlayer = 800;
+    public static short maxHealthPlayer = 800;
     public static short pauseDuration = 160;
-    public static short maxSpeedEnemy = 500;
+    public static short maxHealthEnemy = 500;
 
-    public boolean turning;
+    public boolean ready;
     public boolean visible;
     public short slot;
     public byte kind;
@@ -12,7 +12,7 @@ public final class Actor {
     public byte state;
     public byte facing;
     public byte phase;
-    public short speed;
+    public short health;
     public byte rate;
     public short posX;
     public short posY;
@@ -46,7 +46,7 @@ public final class Actor {
     public static final byte[] wideDy  = {-23, -21, -16, -8, -1, 5, 8, 5, -1, -8, -16, -21};
 
     public Actor(short slot, byte kind, short startX, short startY, int facing, int pendingAction) {
-        this.turning = false;
+        this.ready = false;
         this.visible = false;
         this.moveAccum = 0;
         this.slot = slot;
@@ -59,79 +59,79 @@ public final class Actor {
 
         switch (kind) {
             case 0:
-                speed = maxSpeedPlayer;
+                health = maxHealthPlayer;
                 rate = 60;
                 animFrames = new byte[]{0, 57, 1, 65, 56};
                 MissionScene.gaugeTimer = 0;
-                MissionScene.gaugeMode = 0;
+                MissionScene.weaponLevel = 0;
                 behavior = 1;
                 break;
 
             case 10:
-                speed = maxSpeedEnemy;
+                health = maxHealthEnemy;
                 rate = 60;
                 animFrames = new byte[]{0, 115, 1, -1, 114};
                 behavior = 1;
                 break;
 
             case 11:
-                speed = 15;
+                health = 15;
                 rate = 36;
                 animFrames = new byte[]{0, 88, 1, 89, 87};
                 behavior = 1;
                 break;
 
             case 12:
-                speed = 25;
+                health = 25;
                 rate = 30;
                 animFrames = new byte[]{0, 97, 1, 98, 96};
                 behavior = 1;
                 break;
 
             case 13:
-                speed = 50;
+                health = 50;
                 rate = 60;
                 animFrames = new byte[]{0, 105, 1, 107, 106};
                 behavior = 1;
                 break;
 
             case 14:
-                speed = 100;
+                health = 100;
                 rate = 72;
                 animFrames = new byte[]{0, 116, 1, 118, 117};
                 behavior = 1;
                 break;
 
             case 20:
-                speed = 1;
+                health = 1;
                 rate = 25;
                 animFrames = new byte[]{80, 78, 86, 81};
                 behavior = 2;
                 break;
 
             case 30:
-                speed = 25;
+                health = 25;
                 rate = 0;
                 animFrames = new byte[]{48, -1, 47, 49, 46};
                 behavior = 3;
                 break;
 
             case 50:
-                speed = 1;
+                health = 1;
                 rate = 0;
                 animFrames = new byte[]{73, 72};
                 behavior = 4;
                 break;
 
             case 51:
-                speed = 1;
+                health = 1;
                 rate = 0;
                 animFrames = new byte[]{73, 74};
                 behavior = 4;
                 break;
 
             case 52:
-                speed = 40;
+                health = 40;
                 rate = 0;
                 animFrames = new byte[]{126, 125, 127};
                 behavior = 4;
@@ -173,54 +173,54 @@ public final class Actor {
         updateBox((short) 1);
     }
 
-    public final void accelerate(short delta) {
+    public final void addHealth(short delta) {
         if (state == 7 || state == 8) {
             return;
         }
-        speed += delta;
+        health += delta;
         if (state == 0) {
             setState((byte) 1);
         }
         if (delta < 0) {
-            if (speed <= 0) {
+            if (health <= 0) {
                 animState[0] = 0;
                 animTimer[0] = -1;
                 setState((byte) 7);
                 switch (kind) {
                     case 11:
-                        MissionScene.collectibleA++;
+                        MissionScene.destroyedKind11++;
                         break;
                     case 12:
-                        MissionScene.collectibleB++;
+                        MissionScene.destroyedKind12++;
                         break;
                     case 13:
-                        MissionScene.collectibleC++;
+                        MissionScene.destroyedKind13++;
                         break;
                     case 14:
-                        MissionScene.collectibleD++;
+                        MissionScene.destroyedKind14++;
                         break;
                     case 20:
-                        MissionScene.collectibleF++;
+                        MissionScene.destroyedKind20++;
                         break;
                     case 30:
-                        MissionScene.collectibleE++;
+                        MissionScene.destroyedKind30++;
                         break;
                 }
             }
         } else {
-            short maxSpeed;
+            short maxHealth;
             switch (kind) {
                 case 0:
-                    maxSpeed = maxSpeedPlayer;
+                    maxHealth = maxHealthPlayer;
                     break;
                 case 10:
-                    maxSpeed = maxSpeedEnemy;
+                    maxHealth = maxHealthEnemy;
                     break;
                 default:
                     return;
             }
-            if (speed > maxSpeed) {
-                speed = maxSpeed;
+            if (health > maxHealth) {
+                health = maxHealth;
             }
         }
     }
@@ -229,54 +229,54 @@ public final class Actor {
         stepCount = 0;
         switch (newState) {
             case -1:
-                turning = false;
+                ready = false;
                 visible = true;
                 break;
             case 0:
-                turning = false;
+                ready = false;
                 visible = true;
                 break;
             case 1:
-                turning = true;
+                ready = true;
                 moveAccum = 0;
                 visible = true;
                 break;
             case 2:
-                turning = false;
+                ready = false;
                 visible = true;
                 break;
             case 3:
-                turning = false;
+                ready = false;
                 visible = true;
                 break;
             case 4:
-                turning = true;
+                ready = true;
                 visible = true;
                 break;
             case 5:
-                turning = false;
+                ready = false;
                 visible = true;
                 break;
             case 7:
-                turning = false;
+                ready = false;
                 visible = (kind == 30);
-                if (behavior == 4 && MissionScene.prevState == 4) {
-                    GameScreen.requestSound((byte) 4, false, GameScreen.variant);
+                if (behavior == 4 && MissionScene.sceneState == 4) {
+                    GameScreen.requestSound((byte) 4, false, GameScreen.missionPriority);
                 }
                 if (kind == 0) {
                     Music.stop();
                 }
                 break;
             case 8:
-                turning = false;
+                ready = false;
                 visible = (kind == 30);
                 break;
             case 9:
-                turning = false;
+                ready = false;
                 visible = false;
                 break;
             case 10:
-                turning = false;
+                ready = false;
                 visible = true;
                 break;
         }
@@ -295,30 +295,30 @@ public final class Actor {
                 chooseTurn();
                 break;
             case 3:
-                turnAround();
+                turnTurret();
                 break;
             case 4:
-                turning = (kind == 0 || stepCount >= 5);
+                ready = (kind == 0 || stepCount >= 5);
                 advancePosition();
                 stepCount++;
                 break;
             case 5:
-                spawnItem();
+                fire();
                 break;
             case 7:
-                updateExit();
+                updateDestruction();
                 break;
             case 8:
-                updateBlink();
+                updateWreck();
             case 9:
                 break;
             case 10:
-                updateWander();
+                updateBlockedTurn();
                 break;
         }
     }
 
-    private void updateWander() {
+    private void updateBlockedTurn() {
         boolean isCounter = true;
 
         if (behavior == 1) {
@@ -391,7 +391,7 @@ public final class Actor {
         }
     }
 
-    private void turnAround() {
+    private void turnTurret() {
         if (behavior == 1 || kind == 30) {
             if (command == 3) {
                 GameScreen.computeNextFrame(animFrames[4], animState[4], animTimer[4], false, scratch);
@@ -424,8 +424,8 @@ public final class Actor {
             steps++;
         }
 
-        MissionScene.unusedCounter = posX;
-        MissionScene.effectList = posY;
+        MissionScene.moveStartX = posX;
+        MissionScene.moveStartY = posY;
 
         if (steps > 0) {
             switch (targetDir) {
@@ -477,13 +477,13 @@ public final class Actor {
                         posX++;
                         break;
                 }
-            } while (posX != MissionScene.unusedCounter || posY != MissionScene.effectList);
+            } while (posX != MissionScene.moveStartX || posY != MissionScene.moveStartY);
         }
     }
 
-    private void spawnItem() {
+    private void fire() {
         if (GameScreen.isLastFrame(animFrames[3], animState[3], animTimer[3])) {
-            turning = true;
+            ready = true;
             if (kind != 20) {
                 setState((byte) 1);
             }
@@ -499,7 +499,7 @@ public final class Actor {
                 if (animState[3] == 3 && animTimer[3] == 0) {
                     if (command == 5) {
                         MissionScene.spawnShot((byte) 1, posX + circleDx[phase], posY + circleDy[phase], (short) phase, false);
-                        switch (MissionScene.gaugeMode) {
+                        switch (MissionScene.weaponLevel) {
                             case 0:
                                 MissionScene.gaugeTimer = 100;
                                 break;
@@ -512,9 +512,9 @@ public final class Actor {
                         }
                         MissionScene.updateGauge();
                     } else {
-                        if (MissionScene.gaugeMode == 0) {
+                        if (MissionScene.weaponLevel == 0) {
                             MissionScene.spawnShot((byte) 0, posX + circleDx[phase], posY + circleDy[phase], (short) phase, false);
-                        } else if (MissionScene.gaugeMode == 1) {
+                        } else if (MissionScene.weaponLevel == 1) {
                             MissionScene.spawnShot((byte) 0, posX + cornerDx[phase], posY + cornerDy[phase], (short) phase, false);
                             MissionScene.spawnShot((byte) 0, posX + altDx[phase], posY + altDy[phase], (short) phase, false);
                         } else {
@@ -585,37 +585,37 @@ public final class Actor {
             return true;
         }
 
-        if ((isLeft && MissionScene.walkableGrid[topRow + leftCol] != 0)) {
+        if ((isLeft && MissionScene.wallMask[topRow + leftCol] != 0)) {
             return true;
         }
-        if ((isTop && MissionScene.walkableGrid[topRow + rightCol] != 0)) {
+        if ((isTop && MissionScene.wallMask[topRow + rightCol] != 0)) {
             return true;
         }
-        if ((isRight && MissionScene.walkableGrid[bottomRow + leftCol] != 0)) {
+        if ((isRight && MissionScene.wallMask[bottomRow + leftCol] != 0)) {
             return true;
         }
-        if ((isBottom && MissionScene.walkableGrid[bottomRow + rightCol] != 0)) {
+        if ((isBottom && MissionScene.wallMask[bottomRow + rightCol] != 0)) {
             return true;
         }
 
         switch (dir) {
             case 0:
-                if (MissionScene.walkableGrid[(leftCol + rightCol >> 1) + topRow] != 0) {
+                if (MissionScene.wallMask[(leftCol + rightCol >> 1) + topRow] != 0) {
                     return true;
                 }
                 break;
             case 3:
-                if (MissionScene.walkableGrid[(top + bottom >> 1) / 18 * GameScreen.stageWidth[GameScreen.animFrameA[MissionScene.levelIndex]] + rightCol] != 0) {
+                if (MissionScene.wallMask[(top + bottom >> 1) / 18 * GameScreen.stageWidth[GameScreen.animFrameA[MissionScene.levelIndex]] + rightCol] != 0) {
                     return true;
                 }
                 break;
             case 6:
-                if (MissionScene.walkableGrid[(leftCol + rightCol >> 1) + bottomRow] != 0) {
+                if (MissionScene.wallMask[(leftCol + rightCol >> 1) + bottomRow] != 0) {
                     return true;
                 }
                 break;
             case 9:
-                if (MissionScene.walkableGrid[(top + bottom >> 1) / 18 * GameScreen.stageWidth[GameScreen.animFrameA[MissionScene.levelIndex]] + leftCol] != 0) {
+                if (MissionScene.wallMask[(top + bottom >> 1) / 18 * GameScreen.stageWidth[GameScreen.animFrameA[MissionScene.levelIndex]] + leftCol] != 0) {
                     return true;
                 }
                 break;
@@ -642,11 +642,11 @@ public final class Actor {
                 if (!blocked || (kind != 0 && kind != 10) || MissionScene.allSprites[i].kind != 20) {
                     return blocked;
                 }
-                MissionScene.allSprites[i].accelerate((short) -1);
+                MissionScene.allSprites[i].addHealth((short) -1);
                 MissionScene.allSprites[i].flags[0] = posX < MissionScene.allSprites[i].posX;
                 MissionScene.allSprites[i].flags[2] = MissionScene.allSprites[i].flags[0];
-                if (MissionScene.prevState == 4) {
-                    GameScreen.requestSound((byte) 5, false, GameScreen.variant);
+                if (MissionScene.sceneState == 4) {
+                    GameScreen.requestSound((byte) 5, false, GameScreen.missionPriority);
                 }
             }
         }
@@ -671,11 +671,11 @@ public final class Actor {
                 if (!blocked || (kind != 0 && kind != 10) || MissionScene.allSprites[i].kind != 20) {
                     return blocked;
                 }
-                MissionScene.allSprites[i].accelerate((short) -1);
+                MissionScene.allSprites[i].addHealth((short) -1);
                 MissionScene.allSprites[i].flags[0] = posX < MissionScene.allSprites[i].posX;
                 MissionScene.allSprites[i].flags[2] = MissionScene.allSprites[i].flags[0];
-                if (MissionScene.prevState == 4) {
-                    GameScreen.requestSound((byte) 5, false, GameScreen.variant);
+                if (MissionScene.sceneState == 4) {
+                    GameScreen.requestSound((byte) 5, false, GameScreen.missionPriority);
                 }
             }
         }
@@ -724,7 +724,7 @@ public final class Actor {
                 break;
             case 2:
             case 5:
-                loadAppearance();
+                loadFireAnimation();
                 stepCount = 0;
                 setState((byte) 5);
                 break;
@@ -739,7 +739,7 @@ public final class Actor {
         }
     }
 
-    private void loadAppearance() {
+    private void loadFireAnimation() {
         if (behavior == 1 || kind == 30) {
             flags[3] = phase > 6;
             switch (kind) {
@@ -774,7 +774,7 @@ public final class Actor {
         animTimer[3] = -1;
     }
 
-    private void updateExit() {
+    private void updateDestruction() {
         if (animFrames[0] == -1) {
             if (behavior == 4) {
                 setState((byte) 9);
@@ -805,13 +805,13 @@ public final class Actor {
         animState[0] = scratch[0];
         animTimer[0] = scratch[1];
 
-        if (MissionScene.prevState == 4 && behavior != 4 && kind != 20 && kind != 0 && kind != 10
+        if (MissionScene.sceneState == 4 && behavior != 4 && kind != 20 && kind != 0 && kind != 10
                 && animState[0] == 0 && animTimer[0] == 10) {
-            GameScreen.requestSound((byte) 4, false, GameScreen.variant);
+            GameScreen.requestSound((byte) 4, false, GameScreen.missionPriority);
         }
     }
 
-    private void updateBlink() {
+    private void updateWreck() {
         if (animFrames[2] == -1) {
             setState((byte) 9);
             return;
@@ -846,13 +846,13 @@ public final class Actor {
                 drawBody(g, x, y);
                 return;
             case 5:
-                drawFace(g, x, y);
+                drawFiring(g, x, y);
                 return;
             case 7:
-                drawEffects(g, x, y);
+                drawDestruction(g, x, y);
                 return;
             case 8:
-                drawExtra(g, x, y);
+                drawWreck(g, x, y);
                 return;
         }
     }
@@ -879,7 +879,7 @@ public final class Actor {
         GameScreen.drawFrameAt(g, animFrames[4], animState[4], x, y, 0);
     }
 
-    private void drawFace(Graphics g, int x, int y) {
+    private void drawFiring(Graphics g, int x, int y) {
         if (behavior == 1) {
             GameScreen.drawFrameAt(g, animFrames[1], animState[1], x, y, flags[1] ? 1 : 0);
             GameScreen.drawFrameAt(g, animFrames[3], animState[3], x, y, flags[3] ? 1 : 0);
@@ -896,7 +896,7 @@ public final class Actor {
         }
     }
 
-    private void drawEffects(Graphics g, int x, int y) {
+    private void drawDestruction(Graphics g, int x, int y) {
         if (animFrames[0] != -1) {
             if ((animState[0] == 0 && (animTimer[0] & 1) > 0) || (animState[0] > 0 && animState[0] < 5)) {
                 if (behavior == 1) {
@@ -911,7 +911,7 @@ public final class Actor {
         }
     }
 
-    private void drawExtra(Graphics g, int x, int y) {
+    private void drawWreck(Graphics g, int x, int y) {
         if (animFrames[2] != -1) {
             GameScreen.drawFrameAt(g, animFrames[2], animState[2], x, y, flags[2] ? 1 : 0);
         }

@@ -649,8 +649,8 @@ public final class GameScreen extends Game {
       }
    }
 
-   public static byte variant = 0;
-   public static byte defaultVariant = 1;
+   public static byte missionPriority = 0;
+   public static byte menuPriority = 1;
 
    static {
       fontLarge = new Font((short)1, paletteMain, (byte)9, CHARSET_MAIN);

@@ -33,7 +33,7 @@ public final class MenuScreen implements GameAction {
 
 switch (game.screen) {
     case 2:
-        GameScreen.requestSound((byte) 0, false, GameScreen.defaultVariant);
+        GameScreen.requestSound((byte) 0, false, GameScreen.menuPriority);
         return;
 
     case 3:
@@ -132,7 +132,7 @@ switch (game.screen) {
             case 1:
                 return;
             default:
-                GameScreen.requestSound((byte) 0, false, GameScreen.defaultVariant);
+                GameScreen.requestSound((byte) 0, false, GameScreen.menuPriority);
                 return;
         }
     }
@@ -491,7 +491,7 @@ switch (game.screen) {
                 switch (game.screen) {
                     case 4:
                         if (!soundOn && items[0].endsWith(" On")) {
-                            GameScreen.requestSound((byte) 0, false, GameScreen.defaultVariant);
+                            GameScreen.requestSound((byte) 0, false, GameScreen.menuPriority);
                         }
                         game.setMode((byte) 3);
                         break;

@@ -9,21 +9,21 @@ public final class MissionScene implements GameAction, CommandListener {
    public static Actor[] allSprites = new Actor[0];
    public static byte levelIndex;
    // 3 Nik's briefing, 4 the mission played, 5 paused, 6 won, 7 lost, 8 all seven missions won
-   public static byte prevState;
-   public static byte[] walkableGrid;
+   public static byte sceneState;
+   public static byte[] wallMask;
    public static int mapWidthPx;
    public static int mapHeightPx;
-   public static int unusedCounter;
-   public static int effectList;
+   public static int moveStartX;
+   public static int moveStartY;
    public static short gaugeTimer;
-   public static byte gaugeMode;
+   public static byte weaponLevel;
    private static short gaugeFill;
-   public static short collectibleA;
-   public static short collectibleB;
-   public static short collectibleC;
-   public static short collectibleD;
-   public static short collectibleE;
-   public static short collectibleF;
+   public static short destroyedKind11;
+   public static short destroyedKind12;
+   public static short destroyedKind13;
+   public static short destroyedKind14;
+   public static short destroyedKind30;
+   public static short destroyedKind20;
    private static final String[] SOFT_KEYS = {null, "Back", "OK"};
    private static final short[] GAUGE_TIME = {100, 60, 30};
    // by shot type: damage, speed in pixels a tick
@@ -73,8 +73,8 @@ public final class MissionScene implements GameAction, CommandListener {
       GameScreen.maxPriority = -1;
       if(game.mode != 2) {
          loadLevel(game.mode == 1 ? game.mission : 0);
-      } else if(prevState == 5) {
-         prevState = 4;
+      } else if(sceneState == 5) {
+         sceneState = 4;
       }
       pause();
    }
@@ -85,8 +85,8 @@ public final class MissionScene implements GameAction, CommandListener {
       int width = GameScreen.stageWidth[stage];
       mapWidthPx = width * 18;
       mapHeightPx = GameScreen.stageHeight[stage] * 18;
-      walkableGrid = GameScreen.bitmaps[GameScreen.animStepA[level]];
-      collectibleA = collectibleB = collectibleC = collectibleD = collectibleE = collectibleF = 0;
+      wallMask = GameScreen.bitmaps[GameScreen.animStepA[level]];
+      destroyedKind11 = destroyedKind12 = destroyedKind13 = destroyedKind14 = destroyedKind30 = destroyedKind20 = 0;
       shotCount = 0;
       effectCount = 0;
       enemyTotal = 0;
@@ -109,7 +109,7 @@ public final class MissionScene implements GameAction, CommandListener {
    }
 
    private void showPage(int state, String title, String text) {
-      prevState = (byte)state;
+      sceneState = (byte)state;
       this.title = title;
       lines = GameScreen.fontLarge.wrapText(text.toCharArray(), GameScreen.boxWidth);
       tick = 0;
@@ -131,19 +131,19 @@ public final class MissionScene implements GameAction, CommandListener {
    }
 
    public final void stop() {
-      if(prevState == 4) {
-         prevState = 5;
+      if(sceneState == 4) {
+         sceneState = 5;
       }
       Music.stop();
    }
 
    public final void pause() {
-      GameScreen.requestSound((byte)1, true, GameScreen.variant);
+      GameScreen.requestSound((byte)1, true, GameScreen.missionPriority);
    }
 
    public final void resume() {
       ++tick;
-      if(prevState != 4) {
+      if(sceneState != 4) {
          return;
       }
       steerPlayer();
@@ -185,8 +185,8 @@ public final class MissionScene implements GameAction, CommandListener {
             }
          }
       }
-      short destroyed = (short)(collectibleA + collectibleB + collectibleC + collectibleD + collectibleE + collectibleF);
-      score = (short)(collectibleA * 100 + collectibleB * 150 + collectibleC * 200 + collectibleD * 250 + collectibleE * 150 + collectibleF * 50 + camps * 500);
+      short destroyed = (short)(destroyedKind11 + destroyedKind12 + destroyedKind13 + destroyedKind14 + destroyedKind30 + destroyedKind20);
+      score = (short)(destroyedKind11 * 100 + destroyedKind12 * 150 + destroyedKind13 * 200 + destroyedKind14 * 250 + destroyedKind30 * 150 + destroyedKind20 * 50 + camps * 500);
       if(isDestroyed(player) || alliesLost && OBJECTIVES[levelIndex] == 2) {
          Music.stop();
          showPage(7, "Mission Failed", isDestroyed(player) ? "Your tank is destroyed." : "The Allied Force is lost.");
@@ -225,7 +225,7 @@ public final class MissionScene implements GameAction, CommandListener {
    }
 
    private void steerPlayer() {
-      if(!player.turning) {
+      if(!player.ready) {
          return;
       }
       byte command = 1;
@@ -295,7 +295,7 @@ public final class MissionScene implements GameAction, CommandListener {
    private void steerEnemy(Actor actor) {
       int dx = player.posX - actor.posX;
       int dy = player.posY - actor.posY;
-      if(!actor.turning || isDestroyed(player) || GameScreen.absValue(dx) > 100 || GameScreen.absValue(dy) > 120) {
+      if(!actor.ready || isDestroyed(player) || GameScreen.absValue(dx) > 100 || GameScreen.absValue(dy) > 120) {
          return;
       }
       byte dir = directionOf(dx, dy);
@@ -317,7 +317,7 @@ public final class MissionScene implements GameAction, CommandListener {
    }
 
    private static boolean isWall(int x, int y) {
-      return x < 0 || y < 0 || x >= mapWidthPx || y >= mapHeightPx || walkableGrid[y / 18 * (mapWidthPx / 18) + x / 18] != 0;
+      return x < 0 || y < 0 || x >= mapWidthPx || y >= mapHeightPx || wallMask[y / 18 * (mapWidthPx / 18) + x / 18] != 0;
    }
 
    private static boolean isAlive(Actor actor) {
@@ -336,7 +336,7 @@ public final class MissionScene implements GameAction, CommandListener {
             Actor actor = allSprites[j];
             boolean friend = actor.kind == 0 || actor.kind == 10;
             if(friend == shotFromEnemy[i] && isAlive(actor) && rectsOverlap(shotX[i] - 1, shotY[i] - 1, shotX[i] + 1, shotY[i] + 1, actor.boxLeft, actor.boxTop, actor.boxRight, actor.boxBottom)) {
-               actor.accelerate((short)-DAMAGE[type]);
+               actor.addHealth((short)-DAMAGE[type]);
                if(actor.kind == 0 && Music.isVibrationOn()) {
                   Music.vibrate();
                }
@@ -363,9 +363,9 @@ public final class MissionScene implements GameAction, CommandListener {
          if(effectItem[i] >= 0) {
             done = rectsOverlap(effectX[i] - 6, effectY[i] - 6, effectX[i] + 6, effectY[i] + 6, player.boxLeft, player.boxTop, player.boxRight, player.boxBottom);
             if(done && effectItem[i] == 0) {
-               gaugeMode = (byte)GameScreen.minValue(gaugeMode + 1, 2);
+               weaponLevel = (byte)GameScreen.minValue(weaponLevel + 1, 2);
             } else if(done) {
-               player.accelerate((short)200);
+               player.addHealth((short)200);
             }
          } else {
             done = GameScreen.isLastFrame(effectAnim[i], frame[0], frame[1]);
@@ -400,9 +400,9 @@ public final class MissionScene implements GameAction, CommandListener {
    }
 
    public final void onPress(int key) {
-      switch(prevState) {
+      switch(sceneState) {
       case 3:
-         prevState = 4;
+         sceneState = 4;
          return;
       case 6:
          nextMission();
@@ -415,10 +415,10 @@ public final class MissionScene implements GameAction, CommandListener {
       }
       switch(key) {
       case -7:
-         if(prevState == 4) {
+         if(sceneState == 4) {
             stop();
          } else {
-            prevState = 4;
+            sceneState = 4;
             pause();
          }
          return;
@@ -434,7 +434,7 @@ public final class MissionScene implements GameAction, CommandListener {
    }
 
    public final void paint(Graphics g) {
-      if(prevState != 4 && prevState != 5) {
+      if(sceneState != 4 && sceneState != 5) {
          g.resetClip();
          g.setColor(2896396);
          g.fillRect(0, 0, 176, 208);
@@ -479,10 +479,10 @@ public final class MissionScene implements GameAction, CommandListener {
       g.setColor(2107402);
       g.fillRect(0, 0, 176, 10);
       g.setColor(0xCC2222);
-      g.fillRect(2, 2, 60 * GameScreen.maxValue(0, player.speed) / Actor.maxSpeedPlayer, 6);
+      g.fillRect(2, 2, 60 * GameScreen.maxValue(0, player.health) / Actor.maxHealthPlayer, 6);
       g.setColor(gaugeTimer == 0 ? 0xFFFF00 : 0x888800);
       g.fillRect(114, 2, gaugeFill, 6);
-      if(prevState == 5) {
+      if(sceneState == 5) {
          GameScreen.fontMedium.drawAligned(g, 88, 98, "Paused", (byte)1);
       }
    }
@@ -495,8 +495,8 @@ public final class MissionScene implements GameAction, CommandListener {
          shotDir[shotCount] = (byte)dir;
          shotFromEnemy[shotCount] = fromEnemy;
          ++shotCount;
-         if(prevState == 4) {
-            GameScreen.requestSound(type == 1 ? (byte)3 : (byte)2, false, GameScreen.variant);
+         if(sceneState == 4) {
+            GameScreen.requestSound(type == 1 ? (byte)3 : (byte)2, false, GameScreen.missionPriority);
          }
       }
    }
@@ -508,7 +508,7 @@ public final class MissionScene implements GameAction, CommandListener {
 
    // the grenade bar fills as gaugeTimer runs down; the grenade is ready when it is full
    public static void updateGauge() {
-      gaugeFill = (short)GameScreen.maxValue(0, 60 - 60 * gaugeTimer / GAUGE_TIME[gaugeMode]);
+      gaugeFill = (short)GameScreen.maxValue(0, 60 - 60 * gaugeTimer / GAUGE_TIME[weaponLevel]);
    }
 
    public static boolean rectsOverlap(int l1, int t1, int r1, int b1, int l2, int t2, int r2, int b2) {

@@ -13,7 +13,7 @@ public class MissionEndTest extends GameTest {
     private Object scene;
 
     private int state() throws Exception {
-        return ((Number) driver.getStatic("MissionScene", "prevState")).intValue();
+        return ((Number) driver.getStatic("MissionScene", "sceneState")).intValue();
     }
 
     private void play(String label) throws Exception {
@@ -31,7 +31,7 @@ public class MissionEndTest extends GameTest {
             int kind = ((Number) GameDriver.get(actor, "kind")).intValue();
             for (int k : kinds) {
                 if (k == kind) {
-                    GameDriver.call(actor, "accelerate", (short) -1000);
+                    GameDriver.call(actor, "addHealth", (short) -1000);
                 }
             }
         }
@@ -129,7 +129,7 @@ public class MissionEndTest extends GameTest {
         GameDriver.set(driver.game, "mission", (byte) 1);
         play("Load Game");
         destroy(11, 12, 13, 14, 20, 30);
-        GameDriver.waitFor("the guns destroyed", () -> ((Number) driver.getStatic("MissionScene", "collectibleE")).intValue() == 2);
+        GameDriver.waitFor("the guns destroyed", () -> ((Number) driver.getStatic("MissionScene", "destroyedKind30")).intValue() == 2);
         driver.ticks(3);
         assertEquals(4, state());
         win(52);

@@ -36,7 +36,7 @@ public class MissionTest extends GameTest {
     public void newGameDrivesTheTankUntilAWallStopsIt() throws Exception {
         play("New Game", 8);
         assertEquals(0, scene("levelIndex"));
-        assertEquals(4, scene("prevState"));
+        assertEquals(4, scene("sceneState"));
         int startX = value(player, "posX");
         driver.hold(52);
         GameDriver.waitFor("the wall", () -> value(player, "posX") == 26);
@@ -59,14 +59,14 @@ public class MissionTest extends GameTest {
             }
         }
         Object target = gun;
-        int hitPoints = value(gun, "speed");
+        int hitPoints = value(gun, "health");
         GameDriver.waitFor("the gun destroyed", () -> {
-            if ((Boolean) GameDriver.get(player, "turning")) {
+            if ((Boolean) GameDriver.get(player, "ready")) {
                 driver.press(53);
             }
-            return scene("collectibleE") == 1;
+            return scene("destroyedKind30") == 1;
         });
-        assertTrue(value(target, "speed") <= 0 && hitPoints > 0);
+        assertTrue(value(target, "health") <= 0 && hitPoints > 0);
         assertTrue(value(target, "state") >= 7);
     }
 
@@ -88,13 +88,13 @@ public class MissionTest extends GameTest {
         driver.hold(54);
         GameDriver.waitFor("the tank to move", () -> value(player, "posX") > 130);
         driver.press(-7);
-        assertEquals(5, scene("prevState"));
+        assertEquals(5, scene("sceneState"));
         int x = value(player, "posX");
         driver.ticks(20);
         assertEquals(x, value(player, "posX"));
         driver.paint();
         driver.press(-7);
-        assertEquals(4, scene("prevState"));
+        assertEquals(4, scene("sceneState"));
         GameDriver.waitFor("the tank to move again", () -> value(player, "posX") > x);
         driver.release(54);
     }
@@ -113,7 +113,7 @@ public class MissionTest extends GameTest {
         driver.press(53);
         assertEquals(8, driver.screen());
         assertSame(scene, driver.action());
-        assertEquals(4, scene("prevState"));
+        assertEquals(4, scene("sceneState"));
         assertEquals(x, value(player, "posX"));
     }
 
@@ -146,7 +146,7 @@ public class MissionTest extends GameTest {
         play("New Game", 8);
         AtomicInteger vibrations = GameDriver.countVibrations();
         driver.press(-7);
-        int hitPoints = value(player, "speed");
+        int hitPoints = value(player, "health");
         Class<?> type = driver.type("MissionScene");
         int x = value(player, "posX");
         int y = value(player, "posY");
@@ -154,14 +154,14 @@ public class MissionTest extends GameTest {
         GameDriver.call(type, "spawnShot", (byte) 3, x, y - 12, (short) 6, true);
         driver.press(-7);
         GameDriver.waitFor("the shots to land", () -> scene("shotCount") == 0);
-        assertEquals(hitPoints - 15, value(player, "speed"));
+        assertEquals(hitPoints - 15, value(player, "health"));
         assertEquals(1, vibrations.get());
         GameDriver.call(driver.type("Music"), "setVibration", false);
         driver.press(-7);
         GameDriver.call(type, "spawnShot", (byte) 3, x, y - 12, (short) 6, true);
         driver.press(-7);
         GameDriver.waitFor("the shot to land", () -> scene("shotCount") == 0);
-        assertEquals(hitPoints - 30, value(player, "speed"));
+        assertEquals(hitPoints - 30, value(player, "health"));
         assertEquals(1, vibrations.get());
     }
 
@@ -170,7 +170,7 @@ public class MissionTest extends GameTest {
         play("New Game", 8, -6);
         driver.press(53);
         GameDriver.waitFor("the shot", () -> scene("shotCount") == 1);
-        assertEquals(driver.getStatic("GameScreen", "variant"), driver.getStatic("GameScreen", "maxPriority"));
+        assertEquals(driver.getStatic("GameScreen", "missionPriority"), driver.getStatic("GameScreen", "maxPriority"));
     }
 
     @Test
@@ -178,7 +178,7 @@ public class MissionTest extends GameTest {
         play("New Game", 8);
         driver.press(48);
         GameDriver.waitFor("the grenade", () -> scene("gaugeTimer") > 0);
-        GameDriver.waitFor("the tank to be ready", () -> (Boolean) GameDriver.get(player, "turning"));
+        GameDriver.waitFor("the tank to be ready", () -> (Boolean) GameDriver.get(player, "ready"));
         driver.press(48);
         driver.ticks(2);
         assertNotEquals(5, value(player, "state"));
