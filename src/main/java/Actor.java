@@ -567,8 +567,8 @@ public final class Actor {
         boolean isRight = (dir == 6 || dir == 9);
         boolean isBottom = (dir == 6 || dir == 3);
 
-        int topRow = Math.max(top, 0) / 18 * GameScreen.stageWidth[GameScreen.animFrameA[MissionScene.levelIndex]];
-        int bottomRow = bottom / 18 * GameScreen.stageWidth[GameScreen.animFrameA[MissionScene.levelIndex]];
+        int topRow = Math.max(top, 0) / 18 * GameScreen.stageWidth[GameScreen.levelStage[MissionScene.levelIndex]];
+        int bottomRow = bottom / 18 * GameScreen.stageWidth[GameScreen.levelStage[MissionScene.levelIndex]];
         int leftCol = Math.max(left, 0) / 18;
         int rightCol = right / 18;
 
@@ -605,7 +605,7 @@ public final class Actor {
                 }
                 break;
             case 3:
-                if (MissionScene.wallMask[(top + bottom >> 1) / 18 * GameScreen.stageWidth[GameScreen.animFrameA[MissionScene.levelIndex]] + rightCol] != 0) {
+                if (MissionScene.wallMask[(top + bottom >> 1) / 18 * GameScreen.stageWidth[GameScreen.levelStage[MissionScene.levelIndex]] + rightCol] != 0) {
                     return true;
                 }
                 break;
@@ -615,7 +615,7 @@ public final class Actor {
                 }
                 break;
             case 9:
-                if (MissionScene.wallMask[(top + bottom >> 1) / 18 * GameScreen.stageWidth[GameScreen.animFrameA[MissionScene.levelIndex]] + leftCol] != 0) {
+                if (MissionScene.wallMask[(top + bottom >> 1) / 18 * GameScreen.stageWidth[GameScreen.levelStage[MissionScene.levelIndex]] + leftCol] != 0) {
                     return true;
                 }
                 break;

@@ -118,11 +118,11 @@ public final class GameScreen extends Game {
    public static final int buttonHeight;
    public static final int iconX;
    public static final int iconY;
-   public static final byte[] animFrameA;
+   public static final byte[] levelStage;
    public static final short[] animFrameB;
-   public static final byte[] animStepA;
-   public static final byte[] animStepB;
-   public static final byte[] animStepC;
+   public static final byte[] levelMask;
+   public static final byte[] levelGround;
+   public static final byte[] levelOverlay;
    public static final short[] animOrder;
    public static byte idleTimer;
    public static final byte[] animSeqA;
@@ -570,22 +570,22 @@ public final class GameScreen extends Game {
       return tmpPos;
    }
 
-   public static void computeNextFrame(int idx, int frameIdx, int dir, boolean bidir, byte[] out) {
+   public static void computeNextFrame(int idx, int frameIdx, int timer, boolean reverse, byte[] out) {
       int mapPos = mapStarts[idx];
       int len = mapStarts[idx + 1] - mapPos;
       int limit = tileData[mapPos + frameIdx];
-      dir += tick;
-      if(dir >= limit) {
-         dir -= limit;
-         frameIdx += bidir ? len - 1 : 1;
+      timer += tick;
+      if(timer >= limit) {
+         timer -= limit;
+         frameIdx += reverse ? len - 1 : 1;
          frameIdx %= len;
       }
 
       out[0] = (byte)frameIdx;
-      out[1] = (byte)dir;
+      out[1] = (byte)timer;
    }
 
-   public static void advanceAnimation(int idx, boolean bidir) {
+   public static void advanceAnimation(int idx, boolean reverse) {
       int frameIdx = dirIndex[idx];
       byte dir = dirs[idx];
       int mapPos = mapStarts[idx];
@@ -593,7 +593,7 @@ public final class GameScreen extends Game {
       int limit = tileData[mapPos + frameIdx];
       if((dir = (byte)(dir + tick)) >= limit) {
          dir -= (byte)limit;
-         frameIdx += bidir ? len - 1 : 1;
+         frameIdx += reverse ? len - 1 : 1;
          frameIdx %= len;
       }
 
@@ -692,11 +692,11 @@ public final class GameScreen extends Game {
       buttonHeight = 174 - spriteHeights[430] - 2;
       iconX = 104 + spriteHeights[6] / 2;
       iconY = iconX - (spriteHeights[1] + 2) * 3;
-      animFrameA = new byte[]{0, 1, 2, 2, 3, 4, 5, 6, 7, 8, 9};
+      levelStage = new byte[]{0, 1, 2, 2, 3, 4, 5, 6, 7, 8, 9};
       animFrameB = new short[]{124, 161, 162, 162, 161, 162, 124, 124, 162, 124, 161};
-      animStepA = new byte[]{0, 1, 2, 2, 3, 4, 5, -1, -1, -1, -1};
-      animStepB = new byte[]{0, 2, 4, 5, 7, 9, 11, 13, 15, 17, 19};
-      animStepC = new byte[]{1, 3, 6, 6, 8, 10, 12, 14, 16, 18, 20};
+      levelMask = new byte[]{0, 1, 2, 2, 3, 4, 5, -1, -1, -1, -1};
+      levelGround = new byte[]{0, 2, 4, 5, 7, 9, 11, 13, 15, 17, 19};
+      levelOverlay = new byte[]{1, 3, 6, 6, 8, 10, 12, 14, 16, 18, 20};
       animOrder = new short[]{10, 5, 4, 6, 7, 8, 9, 11, 12, 13, 2, 3};
       idleTimer = 15;
       animSeqA = new byte[]{58, 59, 60, 61, 62, 63, 64, 63, 62, 61, 60, 59};

@@ -81,11 +81,11 @@ public final class MissionScene implements GameAction, CommandListener {
 
    private void loadLevel(byte level) {
       levelIndex = level;
-      int stage = GameScreen.animFrameA[level];
+      int stage = GameScreen.levelStage[level];
       int width = GameScreen.stageWidth[stage];
       mapWidthPx = width * 18;
       mapHeightPx = GameScreen.stageHeight[stage] * 18;
-      wallMask = GameScreen.bitmaps[GameScreen.animStepA[level]];
+      wallMask = GameScreen.bitmaps[GameScreen.levelMask[level]];
       destroyedKind11 = destroyedKind12 = destroyedKind13 = destroyedKind14 = destroyedKind30 = destroyedKind20 = 0;
       shotCount = 0;
       effectCount = 0;
@@ -444,7 +444,7 @@ public final class MissionScene implements GameAction, CommandListener {
          }
          return;
       }
-      int stage = GameScreen.animFrameA[levelIndex];
+      int stage = GameScreen.levelStage[levelIndex];
       int width = GameScreen.stageWidth[stage];
       int cameraX = GameScreen.maxValue(0, GameScreen.minValue(player.posX - 88, mapWidthPx - 176));
       int cameraY = GameScreen.maxValue(0, GameScreen.minValue(player.posY - 120, mapHeightPx - 208));
@@ -454,7 +454,7 @@ public final class MissionScene implements GameAction, CommandListener {
       int firstRow = cameraY / 18;
       int lastRow = GameScreen.minValue((cameraY + 208) / 18, mapHeightPx / 18 - 1);
       for(int layer = 0; layer < 2; ++layer) {
-         int map = layer == 0 ? GameScreen.animStepB[levelIndex] : GameScreen.animStepC[levelIndex];
+         int map = layer == 0 ? GameScreen.levelGround[levelIndex] : GameScreen.levelOverlay[levelIndex];
          for(int row = firstRow; row <= lastRow; ++row) {
             for(int col = cameraX / 18; col <= GameScreen.minValue((cameraX + 176) / 18, width - 1); ++col) {
                byte key = GameScreen.runMaps[map][row * width + col];
