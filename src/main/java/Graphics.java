@@ -30,10 +30,10 @@ public final class Graphics {
    }
 
    public final void drawSprite(int id, int x, int y) {
-      drawArrow(id, x, y, 0);
+      drawSprite(id, x, y, 0);
    }
 
-   public final void drawArrow(int id, int x, int y, int transform) {
+   public final void drawSprite(int id, int x, int y, int transform) {
       Image img = store.get(id);
       if(img != null) {
          g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), TRANSFORMS[transform & 3], x, y, 20);
@@ -46,14 +46,14 @@ public final class Graphics {
 
    public final void drawSpriteRegion(int id, int x, int y, int w, int h, int dx, int dy, int transform) {
       g.setClip(x, y, w, h);
-      drawArrow(id, x + dx, y + dy, transform);
+      drawSprite(id, x + dx, y + dy, transform);
    }
 
-   public final int textWidth(int id) {
+   public final int imageWidth(int id) {
       return GameScreen.spriteWidths[id];
    }
 
-   public final int textHeight(int id) {
+   public final int imageHeight(int id) {
       return GameScreen.spriteHeights[id];
    }
 }

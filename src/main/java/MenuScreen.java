@@ -214,8 +214,8 @@ switch (game.screen) {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, 176, 208);
 
-        textX = 176 - graphics.textWidth(0) >> 1;
-        textY = 208 - graphics.textHeight(0) >> 1;
+        textX = 176 - graphics.imageWidth(0) >> 1;
+        textY = 208 - graphics.imageHeight(0) >> 1;
 
         // the logo wobbles line by line during the first ten ticks
         if (tick < 10) {
@@ -268,7 +268,7 @@ switch (game.screen) {
         }
 
         if (selected != items.length - 1) {
-            graphics.drawArrow(4, 84, 190 + bob, 2);
+            graphics.drawSprite(4, 84, 190 + bob, 2);
         }
 
         paintSoftKeys(graphics, "Select", "Exit");

@@ -502,8 +502,8 @@ public final class MissionScene implements GameAction, CommandListener {
    }
 
    // a destroyed actor leaves an item: 0 raises the weapon level, 1 repairs the player's tank
-   public static void spawnEffect(byte action, int x, int y) {
-      addEffect(GameScreen.animSeqL[action], action, x, y);
+   public static void spawnEffect(byte item, int x, int y) {
+      addEffect(GameScreen.animSeqL[item], item, x, y);
    }
 
    // the grenade bar fills as gaugeTimer runs down; the grenade is ready when it is full
